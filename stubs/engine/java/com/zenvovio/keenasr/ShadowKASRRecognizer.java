@@ -8,7 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,7 +70,7 @@ public class ShadowKASRRecognizer {
         reset();
     }
 
-    @Resetter
+    /** Brings the engine back to its state in a new process. */
     public static void reset() {
         logLevel = 3;
         packageName = null;
@@ -411,20 +410,26 @@ public class ShadowKASRRecognizer {
         JSONArray jsonWords = new JSONArray();
         try {
             for (KASRWord word : words) {
-                confidence += word.getConfidence() / words.size();
+                confidence += word.getConfidence();
                 jsonWords.put(new JSONObject().put("text", word.getText())
-                        .put("startTime", (double) word.getStartTime())
-                        .put("duration", (double) word.getDuration())
-                        .put("confidence", (double) word.getConfidence()));
+                        .put("startTime", number(word.getStartTime()))
+                        .put("duration", number(word.getDuration()))
+                        .put("confidence", number(word.getConfidence())));
             }
+            confidence = words.isEmpty() ? 0 : confidence / words.size();
             String text = join(words, false);
             String cleanText = join(words, true);
             String json = new JSONObject().put("text", text).put("cleanText", cleanText)
-                    .put("confidence", (double) confidence).put("words", jsonWords).toString();
+                    .put("confidence", number(confidence)).put("words", jsonWords).toString();
             return new KASRResult(words.toArray(new KASRWord[0]), text, cleanText, confidence, json);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The float as JSON shows it: 0.8f as 0.8, not as the double 0.800000011920929. */
+    private static double number(float value) {
+        return Double.parseDouble(Float.toString(value));
     }
 
     private static void writeRecording() {

@@ -4,9 +4,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -68,11 +68,6 @@ public class ShadowKASRDecodingGraph {
     }
 
     static void write(File file, String text) throws IOException {
-        Writer writer = new FileWriter(file);
-        try {
-            writer.write(text);
-        } finally {
-            writer.close();
-        }
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -46,28 +46,28 @@ public class KASRBundle {
         InputStream in = this.assetManager.open(new File(file_path).getPath());
         File output_file = new File(target_path, file_path);
         output_file.getParentFile().mkdirs();
-        OutputStream output = new FileOutputStream(output_file);
-        byte[] buffer = new byte[1048576];
-        while (true) {
-            int read = in.read(buffer);
-            if (read != -1) {
-                // A read of zero bytes is not end of stream. The single-byte read below either
-                // returns -1 to stop the loop or a byte to keep it going.
-                if (read != 0) {
-                    output.write(buffer, 0, read);
-                } else {
-                    int b = in.read();
-                    if (b < 0) {
-                        break;
+        // Both streams are closed however the copy ends, the output first.
+        try (in; OutputStream output = new FileOutputStream(output_file)) {
+            byte[] buffer = new byte[1048576];
+            while (true) {
+                int read = in.read(buffer);
+                if (read != -1) {
+                    // A read of zero bytes is not end of stream. The single-byte read below either
+                    // returns -1 to stop the loop or a byte to keep it going.
+                    if (read != 0) {
+                        output.write(buffer, 0, read);
+                    } else {
+                        int b = in.read();
+                        if (b < 0) {
+                            break;
+                        }
+                        output.write(b);
                     }
-                    output.write(b);
+                } else {
+                    break;
                 }
-            } else {
-                break;
             }
         }
-        output.close();
-        in.close();
         return true;
     }
 

@@ -5,8 +5,10 @@ import android.media.audiofx.AcousticEchoCanceler;
 import android.os.PowerManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
 
 /**
  * The KASRRecognizer class represents a speech recognizer.
@@ -300,10 +302,13 @@ public class KASRRecognizer {
             this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "KeenASR-WakeLock");
             this.wakeLock.setReferenceCounted(false);
         }
-        // A partial wake lock keeps the CPU running while listening, even with the screen off.
+        // A partial wake lock keeps the CPU running while listening, even with the screen off. It
+        // is taken only once listening has started, so a failed start leaves it as it was.
+        if (!jniStartListening()) {
+            return false;
+        }
         this.wakeLock.acquire();
-        
-        return jniStartListening();
+        return true;
     }
     
     /**
@@ -312,8 +317,10 @@ public class KASRRecognizer {
     public void stopListening() {
         jniStopListening();
         // Releasing this non-counted lock when it is no longer held does nothing, so a second
-        // release from onFinalResult is harmless.
-        this.wakeLock.release();
+        // release from onFinalResult is harmless. Before the first start there is no lock yet.
+        if (this.wakeLock != null) {
+            this.wakeLock.release();
+        }
     }
 
     /**
@@ -323,8 +330,10 @@ public class KASRRecognizer {
      */
     public KASRResult stopListeningAndReturnFinalResult() {
         // The lock is released here before the native stop. onFinalResult releases it again
-        // without effect.
-        this.wakeLock.release();
+        // without effect. Before the first start there is no lock yet.
+        if (this.wakeLock != null) {
+            this.wakeLock.release();
+        }
         return jniStopListeningAndReturnFinalResult();
     }
         
@@ -423,10 +432,20 @@ public class KASRRecognizer {
     }
 
     /**
+     * A copy of the set, taken under its lock, so that listeners may be added or removed, on any
+     * thread or in their own callback, while the copy is notified.
+     */
+    private static <T> List<T> snapshot(Collection<T> set) {
+        synchronized (set) {
+            return new ArrayList<T>(set);
+        }
+    }
+
+    /**
      * Listeners are called in HashSet iteration order, which is unspecified.
      */
     private void onPartialResult(KASRResult result) {
-        for (KASRRecognizerListener listener : this.listeners) {
+        for (KASRRecognizerListener listener : snapshot(this.listeners)) {
             listener.onPartialResult(this, result);
         }
     }
@@ -435,7 +454,7 @@ public class KASRRecognizer {
      * Every listener runs before the wake lock is released.
      */
     private void onFinalResult(KASRResult result) {
-        for (KASRRecognizerListener listener : this.listeners) {
+        for (KASRRecognizerListener listener : snapshot(this.listeners)) {
             listener.onFinalResult(this, result);
         }
 
@@ -446,7 +465,7 @@ public class KASRRecognizer {
      * Trigger phrase listeners are a separate set, so a result listener is not notified here.
      */
     private void onTriggerPhrase() {
-        for (KASRRecognizerTriggerPhraseListener listener : this.triggerPhraselisteners) {
+        for (KASRRecognizerTriggerPhraseListener listener : snapshot(this.triggerPhraselisteners)) {
             listener.onTriggerPhrase(this);
         }
     }

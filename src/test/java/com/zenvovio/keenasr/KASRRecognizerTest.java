@@ -22,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +151,47 @@ public class KASRRecognizerTest {
         recognizer.stopListening();
         assertTrue(heard.isEmpty());
         assertNull(recognizer.stopListeningAndReturnFinalResult());
+    }
+
+    @Test
+    public void holdsTheWakeLockOnlyWhileListening() {
+        assertTrue(KASRRecognizer.initWithASRBundleAtPath(bundlePath, context));
+        KASRRecognizer recognizer = KASRRecognizer.sharedInstance();
+        recognizer.stopListening();
+        assertNull(recognizer.stopListeningAndReturnFinalResult());
+
+        assertFalse(recognizer.startListening());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(KASRDecodingGraph.createDecodingGraphFromSentences(new String[] {"call mom"}, recognizer, "menu"));
+        assertTrue(recognizer.prepareForListeningWithCustomDecodingGraphWithName("menu"));
+        assertTrue(recognizer.startListening());
+        assertFalse(recognizer.startListening());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        recognizer.stopListening();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void listenersMayRemoveThemselvesWhenCalled() {
+        prepared("call mom");
+        recognizer.removeListener(listener);
+        for (int i = 0; i < 2; i++) {
+            recognizer.addListener(new KASRRecognizerListener() {
+                public void onPartialResult(KASRRecognizer recognizer, KASRResult result) {
+                    heard.add("partial " + result.getText());
+                    recognizer.removeListener(this);
+                }
+
+                public void onFinalResult(KASRRecognizer recognizer, KASRResult result) {
+                    heard.add("final " + result.getText());
+                }
+            });
+        }
+        recognizer.startListening();
+        hear(audio(0.5f, 8000), "call");
+        hear(audio(0.5f, 8000), "mom");
+        recognizer.stopListening();
+        assertEquals(Arrays.asList("partial call", "partial call"), heard);
     }
 
     @Test

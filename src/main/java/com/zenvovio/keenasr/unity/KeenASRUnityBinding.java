@@ -119,9 +119,13 @@ public class KeenASRUnityBinding implements KASRRecognizerListener {
       return false;
     }
 
-    // True here only means a recognizer existed when the call was made.
-    KASRRecognizer.sharedInstance().startListening();
-    return true;
+    // Can't listen if Unity reported that mic permission was not granted
+    if (!micPermissionGranted) {
+      Log.d(TAG, "Can't call startListening. Mic permission is not granted");
+      return false;
+    }
+
+    return KASRRecognizer.sharedInstance().startListening();
   }
 
   // Public (static) method to stop whatever recognition is in progress.

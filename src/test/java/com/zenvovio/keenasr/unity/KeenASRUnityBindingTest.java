@@ -61,6 +61,7 @@ public class KeenASRUnityBindingTest {
         KeenASRUnityBinding.init(RecognizerTestSupport.BUNDLE, context);
         assertEquals(LISTENER + "Initialized 1", initialized());
         assertTrue(new File(context.getApplicationInfo().dataDir, "asr-bundle-en/lang/tree").isFile());
+        assertFalse(KeenASRUnityBinding.startListening());
     }
 
     @Test

@@ -17,7 +17,7 @@ import java.util.Iterator;
  * path.
  */
 public class KASRBundle {
-    private static final String TAG = ("KeenASR." + KASRBundle.class.getSimpleName());
+    private static final String TAG = "KeenASR." + KASRBundle.class.getSimpleName();
     private final AssetManager assetManager;
 
     public KASRBundle(Context context) {
@@ -29,13 +29,9 @@ public class KASRBundle {
     }
 
     public boolean installASRBundle(ArrayList<String> bundleAssetsList, String target_path) throws IOException {
-        Log.i(TAG, String.format("Installing ASR Bundle to %s (total of %d assets)", target_path, Integer.valueOf(bundleAssetsList.size())));
-        try {
-            syncAssets(bundleAssetsList, target_path);
-            return true;
-        } catch (IOException e) {
-            throw e;
-        }
+        Log.i(TAG, String.format("Installing ASR Bundle to %s (total of %d assets)", target_path, bundleAssetsList.size()));
+        syncAssets(bundleAssetsList, target_path);
+        return true;
     }
 
     /**

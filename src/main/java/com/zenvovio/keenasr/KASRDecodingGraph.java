@@ -64,10 +64,7 @@ public class KASRDecodingGraph {
      */
     private static void deleteRecursive(File fileOrDirectory) {
         if (fileOrDirectory.isDirectory()) {
-            File[] listFiles = fileOrDirectory.listFiles();
-            int length = listFiles.length;
-            for (int i = 0; i < length; i++) {
-                File child = listFiles[i];
+            for (File child : fileOrDirectory.listFiles()) {
                 deleteRecursive(child);
             }
         }

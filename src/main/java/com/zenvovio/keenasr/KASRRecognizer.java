@@ -74,7 +74,7 @@ public class KASRRecognizer {
      * A list of receivers for KASR trigger phrase callbacks
      */
     private final Collection<KASRRecognizerTriggerPhraseListener>
-            triggerPhraselisteners =
+            triggerPhraseListeners =
                     new HashSet<KASRRecognizerTriggerPhraseListener>();
 
     /**
@@ -215,7 +215,7 @@ public class KASRRecognizer {
         }
 
         int prio = android.os.Process.getThreadPriority(android.os.Process.myTid());
-        android.util.Log.i(LOG_TAG, "Priority is " + String.valueOf(prio));
+        android.util.Log.i(LOG_TAG, "Priority is " + prio);
 
         // Created only after jniInitialize succeeded, so a non-null sharedInstance means the
         // native side is initialized.
@@ -415,8 +415,8 @@ public class KASRRecognizer {
             android.util.Log.w(LOG_TAG, "Ignoring null listener");
             return;
         }
-        synchronized (this.triggerPhraselisteners) {
-            this.triggerPhraselisteners.add(listener);
+        synchronized (this.triggerPhraseListeners) {
+            this.triggerPhraseListeners.add(listener);
         }
     }
 
@@ -426,8 +426,8 @@ public class KASRRecognizer {
      * @param listener a KASRRecognizerTriggerPhraseListener instance
      */
     public void removeTriggerPhraseListener(KASRRecognizerTriggerPhraseListener listener) {
-        synchronized (this.triggerPhraselisteners) {
-            this.triggerPhraselisteners.remove(listener);
+        synchronized (this.triggerPhraseListeners) {
+            this.triggerPhraseListeners.remove(listener);
         }
     }
 
@@ -465,7 +465,7 @@ public class KASRRecognizer {
      * Trigger phrase listeners are a separate set, so a result listener is not notified here.
      */
     private void onTriggerPhrase() {
-        for (KASRRecognizerTriggerPhraseListener listener : snapshot(this.triggerPhraselisteners)) {
+        for (KASRRecognizerTriggerPhraseListener listener : snapshot(this.triggerPhraseListeners)) {
             listener.onTriggerPhrase(this);
         }
     }

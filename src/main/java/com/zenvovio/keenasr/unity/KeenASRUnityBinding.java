@@ -504,7 +504,7 @@ public class KeenASRUnityBinding implements KASRRecognizerListener {
         // The path is derived the same way the installer lays out files. For example, dataDir
         // "/data/data/app" and bundle "myBundle" give "/data/data/app/myBundle", and
         // "myBundle/decode.conf" lands at "/data/data/app/myBundle/decode.conf".
-        asrBundlePath = new String(baseBundleDir + "/" + asrBundleName);
+        asrBundlePath = baseBundleDir + "/" + asrBundleName;
 
         try {
           // Install files
@@ -513,7 +513,7 @@ public class KeenASRUnityBinding implements KASRRecognizerListener {
           Log.e(TAG, "Error occurred when installing ASR bundle " + asrBundleName + " (" + e + ")");
           // Returning early skips recognizer initialization, so sharedInstance() stays null and
           // onPostExecute reports failure to Unity with "0".
-          return Long.valueOf(0);
+          return 0L;
         }
       }
 
@@ -525,7 +525,7 @@ public class KeenASRUnityBinding implements KASRRecognizerListener {
       KASRRecognizer.initWithASRBundleAtPath(asrBundlePath, context);
       // The value 1 only means initialization was attempted. onPostExecute never reads the result,
       // so 0 and 1 are reported the same way.
-      return Long.valueOf(1);
+      return 1L;
     }
 
     protected void onProgressUpdate(Integer... progress) {
